@@ -1,0 +1,272 @@
+package com.prisaro.api.network;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class TestIOServer implements Sender {
+
+    private final int port;
+    private ServerSocket socket;
+    private ExecutorService exec = Executors.newCachedThreadPool();
+    private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
+    private List<Connection> toRemove = new LinkedList<Connection>();
+    private final Receiver receiver; // != null object will receive messages
+
+    private volatile boolean requestClose = false;
+
+    private static final Logger log = Logger.getLogger(TestIOServer.class.getName());
+
+    /**
+     * Default port
+     */
+    public static final int DEFAULT_PORT = 9090;
+    /**
+     * Socket buffer size
+     */
+    public static final int SOCKET_BUFFER = 1048576;
+
+    /**
+     * Creates server at specified port
+     *
+     * @param port Port to listen at
+     * @param r If not null server gives data from clients to receiver
+     */
+    public TestIOServer(int port, Receiver r) {
+        this.port = port;
+        receiver = r;
+    }
+
+    public void connect() {
+        try {
+            log.entering(null, "connect");
+            socket = new ServerSocket(port);
+            socket.setSoTimeout(3000); // 3 sec
+            socket.setReceiveBufferSize(SOCKET_BUFFER);
+            System.out.println("Server ReceiveBuff: " + socket.getReceiveBufferSize());
+
+        } catch (IOException ex) {
+            log.log(Level.SEVERE, null, ex);
+        }
+
+        int c = 0;
+        while (!requestClose) {
+            log.fine("Waiting for connection.");
+            try {
+                // blocks
+                Socket sckt = socket.accept();
+
+                // Make sure the receive buffer is of the right size
+                sckt.setReceiveBufferSize(SOCKET_BUFFER);
+                System.out.println("ReceiveBuff: " + sckt.getReceiveBufferSize());
+
+                // Make sure the send buffer is of the right size
+                sckt.setSendBufferSize(SOCKET_BUFFER);
+                System.out.println("SendBuff: " + sckt.getSendBufferSize());
+
+                log.info("Client connected.");
+
+                Connection conn = new Connection(c++, sckt, new BufferedOutputStream(sckt.getOutputStream()), sckt.getInputStream());
+                connections.add(conn);
+
+                Reader r = new Reader(conn, receiver);
+                exec.execute(r);
+
+                log.info("Executing reader");
+
+            } catch (SocketTimeoutException ex) {
+                log.log(Level.FINE, null, ex);
+            } catch (IOException ex) {
+                log.log(Level.SEVERE, null, ex);
+            }
+
+            log.info("Starting clean up - " + connections.size() + " connections.");
+            for (Connection conn : connections) {
+                if (!conn.isOK()) {
+                    log.info("Connection " + conn.getId() + " is broken - removing.");
+                    conn.close();
+                    toRemove.add(conn);
+                }
+            }
+            connections.removeAll(toRemove);
+            log.info("Removed " + toRemove.size() + " connections, " + connections.size() + " remaining.");
+            toRemove.clear();
+
+        }
+        log.info("Shutdown");
+        for (Connection conn : connections) {
+            conn.close();
+        }
+
+        exec.shutdown();
+        try {
+            exec.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            Logger.getLogger(TestIOServer.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        if (!exec.isTerminated()) {
+            exec.shutdownNow();
+        }
+    }
+
+    /**
+     * Sends message to all clients
+     *
+     * @param data
+     */
+    @Override
+    public void messageToSend(byte[] data) {
+        log.entering(null, "messageToSend");
+        for (Connection conn : connections) {
+            if (conn.isOK()) {
+                try {
+                    log.info("Connection " + conn.getId() + ": Sending data...");
+                    conn.getFramer().frameMsg(data);
+                } catch (IOException ex) {
+                    Logger.getLogger(TestIOServer.class.getName()).log(Level.SEVERE, null, ex);
+                    conn.close();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void messageToSend(Object data) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public void requestClose() {
+        log.info("Close requested.");
+
+        requestClose = true;
+    }
+
+    /**
+     * Holds one client connection data
+     */
+    private class Connection {
+
+        private final Socket socket;
+        private final OutputStream out;
+        private final InputStream in;
+        private final Framer framer;
+        // unique
+        private final int id;
+
+        public Connection(int id, Socket s, OutputStream out, InputStream in) throws IOException {
+            this.id = id;
+            socket = s;
+            this.in = in;
+            this.out = out;
+            framer = new LengthFramer(in, out);
+        }
+
+        public InputStream getIn() {
+            return in;
+        }
+
+        public OutputStream getOut() {
+            return out;
+        }
+
+        public Socket getSocket() {
+            return socket;
+        }
+
+        public boolean isOK() {
+            return socket.isConnected()
+                    && !socket.isClosed()
+                    && !socket.isInputShutdown()
+                    && !socket.isOutputShutdown();
+        }
+
+        public Framer getFramer() {
+            return framer;
+        }
+
+        private void close() {
+            try {
+                socket.close();
+            } catch (IOException ex) {
+                Logger.getLogger(TestIOServer.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+
+        public int getId() {
+            return id;
+        }
+    }
+
+    /**
+     * Reads data on connection's input and gives them to receiver
+     */
+    private class Reader implements Runnable {
+
+        private final Connection conn;
+        private final Receiver receiver;
+        private volatile boolean closeRequest = false;
+
+
+        public Reader(Connection conn, Receiver r) {
+            this.conn = conn;
+            receiver = r;
+        }
+
+        @Override
+        public void run() {
+            TestIOServer.log.entering("Reader", "run");
+            while (!closeRequest && conn.isOK()) {
+                try {
+                    // blocking
+                    TestIOServer.log.info("Connection " + conn.getId() + ": waiting for bytes for reading.");
+
+                    byte[] data = conn.getFramer().nextMsg();
+                    if (data == null) {
+                        // EOS
+                        conn.close();
+                    }
+
+                    TestIOServer.log.info("Connection " + conn.getId() + ": some bytes are available for reading.");
+
+                    if (receiver != null) {
+                        TestIOServer.log.info("Giving data to the receiver.");
+                        receiver.messageReceived(data);
+                    }
+                } catch (IOException ex) {
+                    Logger.getLogger(TestIOServer.class.getName()).log(Level.SEVERE, null, ex);
+                    conn.close();
+                }
+            }
+        }
+
+        public void requestClose() {
+            closeRequest = true;
+        }
+
+        
+    }
+
+    public static void main(final String[] argv) throws Exception {
+
+        SensorControl sc = new SensorControl();
+        TestIOServer server = new TestIOServer(DEFAULT_PORT, sc);
+        sc.setSender(server);
+        new Thread(sc).start();
+        server.connect();
+
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.prisaro.api.peoplecounter;
+
+enum UserDefaultEventType{
+
+    ENTER,
+    EXIT,
+    POS,
+}

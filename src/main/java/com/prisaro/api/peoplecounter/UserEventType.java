@@ -1,0 +1,7 @@
+package com.prisaro.api.peoplecounter;
+
+public enum UserEventType {
+
+    ACTIVE,
+    INACTIVE,
+}

@@ -1,0 +1,98 @@
+package com.prisaro.api.utils.profiling;
+
+import java.util.logging.Logger;
+
+/**
+ * Class providing computation of moving average and its standard deviation.
+ * Usage: Call tic() at the beginning and toc at the end of the code segment.
+ * This class will then provide you moving average from several previous runs.
+ *
+ */
+public class MovingAverageTicker {
+
+    private static final Logger log = Logger.getLogger(MovingAverageTicker.class.getName());
+
+    private final long[] diffs;
+    private final long[] diffsSq;
+
+    private int currCounter = 0;
+    private int counter = currCounter + 1;
+    private long sDiff;
+    private long sDiffSq;
+
+    private String name;
+    private double ma;
+    private double mstd;
+
+    private final long length;
+
+    /**
+     * Constructor.
+     * @param name timer name to print before measurement results
+     * @param historyLength number of measurements to hold
+     */
+    public MovingAverageTicker(String name, int historyLength) {
+        this.name = name;
+        diffs = new long[historyLength];
+        diffsSq = new long[historyLength];
+        length = historyLength;
+    }
+
+    /**
+     * Start measurement
+     */
+    public synchronized void tic() {
+        Ticker.tic(name);
+    }
+
+    /**
+     * See toc(true)
+     */
+    public synchronized void toc() {
+        toc(true);
+    }
+
+    /**
+     * End measurement and store the results
+     * @param printResults whether to print results using Logger
+     */
+    public synchronized void toc(boolean printResults) {
+        long d = Ticker.toc(name, false);
+        if (d == Ticker.ERROR_VAL) {
+            log.warning("Toc call before tic call - please call tic first!");
+            return;
+        }
+        long dSq = d * d;
+
+        long oldD = diffs[counter];
+        long oldDSq = diffsSq[counter];
+
+        diffs[counter] = d;
+        diffsSq[counter] = dSq;
+
+        sDiff += (d - oldD);
+        sDiffSq += (dSq - oldDSq);
+
+        ma = sDiff / length;
+        mstd = Math.sqrt(length * sDiffSq - sDiff * sDiff) / (length * (length - 1));
+
+        if ((++counter) == length) {
+            counter = 0;
+        }
+        if (printResults) {
+            log.info("[" + name + "]: " + Ticker.printTimeDiff(ma) + " +- " + Ticker.printTimeDiff(mstd));
+        }
+    }
+
+    public double getMovingAverage() {
+        return ma;
+    }
+
+    public double getMovingSTD() {
+        return mstd;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
