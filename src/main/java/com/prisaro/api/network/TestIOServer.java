@@ -1,9 +1,9 @@
 package com.prisaro.api.network;
 
+import com.prisaro.api.network.tcp.Connection;
+
 import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -152,62 +152,6 @@ public class TestIOServer implements Sender {
         log.info("Close requested.");
 
         requestClose = true;
-    }
-
-    /**
-     * Holds one client connection data
-     */
-    private class Connection {
-
-        private final Socket socket;
-        private final OutputStream out;
-        private final InputStream in;
-        private final Framer framer;
-        // unique
-        private final int id;
-
-        public Connection(int id, Socket s, OutputStream out, InputStream in) throws IOException {
-            this.id = id;
-            socket = s;
-            this.in = in;
-            this.out = out;
-            framer = new LengthFramer(in, out);
-        }
-
-        public InputStream getIn() {
-            return in;
-        }
-
-        public OutputStream getOut() {
-            return out;
-        }
-
-        public Socket getSocket() {
-            return socket;
-        }
-
-        public boolean isOK() {
-            return socket.isConnected()
-                    && !socket.isClosed()
-                    && !socket.isInputShutdown()
-                    && !socket.isOutputShutdown();
-        }
-
-        public Framer getFramer() {
-            return framer;
-        }
-
-        private void close() {
-            try {
-                socket.close();
-            } catch (IOException ex) {
-                Logger.getLogger(TestIOServer.class.getName()).log(Level.SEVERE, null, ex);
-            }
-        }
-
-        public int getId() {
-            return id;
-        }
     }
 
     /**
