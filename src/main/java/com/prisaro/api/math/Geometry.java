@@ -182,7 +182,7 @@ public class Geometry {
             return null;
         }
 
-        Matrix A = new Matrix(points.size(), 4);
+        Matrix A = new Matrix(Math.max(points.size(), 4), 4);
 
         int i = 0;
         for (Vector3D point: points) {

@@ -143,7 +143,7 @@ public class Plane {
    * Returns the xyz coordinates of the projection of a given point to this plane.
    */
   public Vector3D projectPointToPlane(Vector3D point) {
-    double distance = this.pointDistance(point);
+    double distance = this.pointDistanceNonAbsolute(point);
     Vector3D scaledNormal = new Vector3D(normal);
     Vector3D out = point.clone();
     scaledNormal.multiply(distance);
@@ -191,7 +191,7 @@ public class Plane {
    */
   public static Plane fitPlaneToPoints(Collection<Vector3D> points) {
     if (!(points == null || points.size() < 3)) {
-      Matrix A = new Matrix(points.size(), 4);
+      Matrix A = new Matrix(Math.max(points.size(), 4), 4);
       int i = 0;
 
       for (Vector3D point : points) {

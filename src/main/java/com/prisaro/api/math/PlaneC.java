@@ -131,7 +131,7 @@ public class PlaneC {
      * Returns the projection of a point to this plane
      */
     public Coordinates3D projectPointToPlane(Coordinates3D point) {
-        double distance = this.pointDistance(point);
+        double distance = normal.dot(point) + d;
         Coordinates3D v = normal.multiply(distance);
         return point.substract(v);
     }
@@ -177,7 +177,7 @@ public class PlaneC {
      */
     public static PlaneC fitPlaneToPoints(Collection<Coordinates3D> points) {
         if (!(points == null || points.size() < 3)) {
-            Matrix A = new Matrix(points.size(), 4);
+            Matrix A = new Matrix(Math.max(points.size(), 4), 4);
             int i = 0;
 
             for (Coordinates3D point : points) {

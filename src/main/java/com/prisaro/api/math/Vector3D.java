@@ -8,8 +8,8 @@ import org.OpenNI.Point3D;
  * Class that represents a mutable 3D vector which
  * precision is fixed to {@code double}.
  * <p/>
- * Instance operations (add, subtract, multiply, divide, setVector) change this vector
- * and return it, static operations and cross, norm and clone return new vectors.
+ * Instance operations (add, subtract, multiply, divide, norm, setVector) change this vector
+ * and return it, static operations and cross and clone return new vectors.
  * The text form is the one of {@link Coordinates3D}: {@code [x; y; z]}.
  *
  */
@@ -77,10 +77,11 @@ public class Vector3D implements Serializable {
     }
 
     /**
-     * @return new vector of unit size in the direction of this vector
+     * Scales this vector to unit size.
+     * @return this vector
      */
     public Vector3D norm() {
-        return new Vector3D(this).divide(size());
+        return divide(size());
     }
 
     public double size() {

@@ -4,10 +4,13 @@ import com.prisaro.api.hands.Hand;
 import com.prisaro.api.math.Vector3D;
 import com.prisaro.api.saving.SensorData;
 import com.prisaro.api.skeleton.Joint;
+import com.prisaro.api.skeleton.SkeletonProfile;
 import com.prisaro.api.skeleton.User;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.util.NoSuchElementException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -52,7 +55,35 @@ public class Coder {
         }
     }
 
+    /**
+     * Reads a command of a client. A command is framed like the messages of the Coder:
+     * MSG_START, one type byte (the ordinal of ReceivedMsg.MsgType: 0 INIT, 1 RQ_SKELET, 2 RQ_OFF),
+     * its payload and MSG_END.<br>
+     * INIT: the hand count, the user flag (0 off, 1 on) and the native value of the SkeletonProfile, one byte each<br>
+     * RQ_SKELET: the user id as a short (2 bytes, big endian)<br>
+     * RQ_OFF: no payload
+     * @param data one command
+     * @return the command, or null when data is not a command
+     */
     protected ReceivedMsg getMessageFromWire(byte[] data) {
+        ByteBuffer b = ByteBuffer.wrap(data);
+        try {
+            byte[] header = new byte[MSG_START.length()];
+            b.get(header);
+            if (MSG_START.equals(new String(header, CHARSET))) {
+                byte msgType = b.get();
+                if (msgType == ReceivedMsg.MsgType.INIT.ordinal()) {
+                    return ReceivedMsg.createInitMsg(b.get(), b.get() != 0, SkeletonProfile.fromNative(b.get()));
+                } else if (msgType == ReceivedMsg.MsgType.RQ_SKELET.ordinal()) {
+                    return ReceivedMsg.createRqSkeletonMsg(BB2Short(b));
+                } else if (msgType == ReceivedMsg.MsgType.RQ_OFF.ordinal()) {
+                    return ReceivedMsg.createRqOffMsg();
+                }
+            }
+        } catch (UnsupportedEncodingException | BufferUnderflowException | NoSuchElementException ex) {
+            Logger.getLogger(Coder.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        Logger.getLogger(Coder.class.getName()).warning("Invalid command: " + getMessageToString(data));
         return null;
     }
 

@@ -35,12 +35,11 @@ public class LengthFramer implements Framer {
      */
     @Override
     public byte[] nextMsg() throws IOException {
-        int length;
-        try {
-            length = in.readInt();
-        } catch (EOFException ex) {
+        int first = in.read();
+        if (first == -1) {
             return null;
         }
+        int length = first << 24 | in.readUnsignedByte() << 16 | in.readUnsignedShort();
         byte[] message = new byte[length];
         in.readFully(message);
         return message;

@@ -80,7 +80,7 @@ public class CSVDataSaver extends AbstractDataSaver {
                         if (csvFileSkeletons == null) {
                             initSkeletonFile();
                         }
-                        csvFileSkeletons.write(sd.getTimeStamp() + "" + separator + skeleton2CSV(u.getSkeleton()) + "\n");
+                        csvFileSkeletons.write(sd.getTimeStamp() + "" + separator + skeleton2CSV(u.getSkeleton()));
                         csvFileSkeletons.newLine();
                     }
                 }

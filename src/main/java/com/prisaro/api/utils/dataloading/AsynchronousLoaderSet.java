@@ -63,10 +63,10 @@ public class AsynchronousLoaderSet<E extends Loadable> implements Set<E>, DataLo
          dataLoaderListener.dataLoadingStarted(this);
       }
       synchronized (set) {
+         toLoad.addAndGet(set.size());
          for (Iterator<DataLoader<E>> it = set.iterator(); it.hasNext();) {
             DataLoader e = it.next();
             exec.submit(e);
-            toLoad.incrementAndGet();
          }
       }
    }

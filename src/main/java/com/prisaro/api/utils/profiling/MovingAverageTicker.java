@@ -74,7 +74,7 @@ public class MovingAverageTicker {
         sDiffSq += (dSq - oldDSq);
 
         ma = sDiff / length;
-        mstd = Math.sqrt(length * sDiffSq - sDiff * sDiff) / (length * (length - 1));
+        mstd = Math.sqrt((length * sDiffSq - sDiff * sDiff) / (length * (length - 1)));
 
         if ((++counter) == length) {
             counter = 0;
