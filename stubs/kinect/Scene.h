@@ -24,7 +24,7 @@ struct Person {
     bool psi;                   // stands in the "Psi" pose
     bool waving;                // waves the right hand
     bool handOut;               // holds the right hand out towards the sensor
-    bool handOpen;              // the held out hand is open (fingers apart), else a fist
+    bool handOpen;              // the waving or held out hand is open (fingers apart), else a fist
 };
 
 struct Frame {
