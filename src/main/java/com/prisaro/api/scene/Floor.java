@@ -50,7 +50,7 @@ public class Floor
 
     public Vector3D projectPointToFloor(Vector3D point)
     {
-        double distance = pointDistance(point);
+        double distance = Vector3D.dotProduct(Vector3D.sub(point, floorPoint), floorNormal); // signed: a point below comes up
         Vector3D normal = new Vector3D(floorNormal);
         Vector3D out = new Vector3D(point);
         normal.multiply(distance);
