@@ -162,9 +162,12 @@ public final class HandTracking {
                 synchronized (hands) {
                     hands.put(h.getId(), h);
                 }
-                addEvent(() -> {
-                    for (HandsListener l : handsListen) {
-                        l.onCreateHands(h);
+                addEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (HandsListener l : handsListen) {
+                            l.onCreateHands(h);
+                        }
                     }
                 });
             }
@@ -181,9 +184,12 @@ public final class HandTracking {
                     return;
                 }
                 h.update(args.getPosition().getX(), args.getPosition().getY(), args.getPosition().getZ(), System.currentTimeMillis());
-                addEvent(() -> {
-                    for (HandsListener l : handsListen) {
-                        l.onUpdateHands(h);
+                addEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (HandsListener l : handsListen) {
+                            l.onUpdateHands(h);
+                        }
                     }
                 });
             }
@@ -200,9 +206,12 @@ public final class HandTracking {
                 if (h == null) {
                     return;
                 }
-                addEvent(() -> {
-                    for (HandsListener l : handsListen) {
-                        l.onDestroyHands(h);
+                addEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (HandsListener l : handsListen) {
+                            l.onDestroyHands(h);
+                        }
                     }
                 });
             }

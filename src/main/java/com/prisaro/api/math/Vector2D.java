@@ -46,9 +46,4 @@ public class Vector2D implements Serializable {
     public double getY() {
         return y;
     }
-
-    @Override
-    public String toString() {
-        return Coordinates2D.get(x, y).toString();
-    }
 }

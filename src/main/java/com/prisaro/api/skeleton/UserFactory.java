@@ -8,9 +8,6 @@ import java.lang.reflect.InvocationTargetException;
  */
 public final class UserFactory {
 
-    private UserFactory() {
-    }
-
     /**
      * @param userClass User or its subclass with a public (int id) constructor
      * @param id user's id as given by user tracking

@@ -7,9 +7,6 @@ public final class OSValidator {
 
     private static final String OS = System.getProperty("os.name").toLowerCase();
 
-    private OSValidator() {
-    }
-
     public static boolean isUnix() {
         return OS.contains("nix") || OS.contains("nux") || OS.contains("aix");
     }

@@ -10,9 +10,6 @@ import java.util.Comparator;
  */
 public final class CHull {
 
-    private CHull() {
-    }
-
     /**
      * @param points points to wrap
      * @return vertices of the convex hull in counter-clockwise order, without collinear points
