@@ -128,7 +128,7 @@ public class Geometry {
         Point3D fn = plane.getNormal();
         float d = -fn.getX() * fp.getX() - fn.getY() * fp.getY() - fn.getZ() * fp.getZ();
 
-        float dist = (int) Math.abs(fn.getX() * point.getX()
+        float dist = (float) Math.abs(fn.getX() * point.getX()
                 + fn.getY() * point.getY() + fn.getZ() * point.getZ() + d);
 
         return dist;
@@ -142,7 +142,8 @@ public class Geometry {
      */
     @Deprecated
     public static Vector3D pointToPlaneProjection(Vector3D point, Plane3D plane) {
-        float distance = Geometry.pointPlaneDistance(point, plane);
+        double distance = Vector3D.dotProduct(new Vector3D(plane.getNormal()),
+                Vector3D.sub(point, new Vector3D(plane.getPoint())));
 
         Vector3D normal = new Vector3D(plane.getNormal());
         //Must create a copy

@@ -6,6 +6,7 @@ import com.prisaro.api.skeleton.Skeleton;
 import com.prisaro.api.skeleton.User;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.logging.Level;
@@ -16,6 +17,7 @@ public class CSVDataSaver extends AbstractDataSaver {
     BufferedWriter csvFileHands;
     BufferedWriter csvFileUsers;
     BufferedWriter csvFileSkeletons;
+    boolean reopen; // files closed after a failed write are appended to when reopened
     static final Logger log = Logger.getLogger(CSVDataSaver.class.getName());
     public static final char separator = ',';
 
@@ -28,21 +30,27 @@ public class CSVDataSaver extends AbstractDataSaver {
     }
     
     private void initHandFile() throws IOException {
-        csvFileHands = new BufferedWriter(new FileWriter(getFilePath() + "_hands.csv"));
-        csvFileHands.write("Timestamp" + ',' + handCSVHeader());
-        csvFileHands.newLine();
+        csvFileHands = new BufferedWriter(new FileWriter(getFilePath() + "_hands.csv", reopen));
+        if (new File(getFilePath() + "_hands.csv").length() == 0) {
+            csvFileHands.write("Timestamp" + ',' + handCSVHeader());
+            csvFileHands.newLine();
+        }
     }
 
     private void initUserFile() throws IOException {
-        csvFileUsers = new BufferedWriter(new FileWriter(getFilePath() + "_users.csv"));
-        csvFileUsers.write("Timestamp" + ',' + userCSVHeader());
-        csvFileUsers.newLine();
+        csvFileUsers = new BufferedWriter(new FileWriter(getFilePath() + "_users.csv", reopen));
+        if (new File(getFilePath() + "_users.csv").length() == 0) {
+            csvFileUsers.write("Timestamp" + ',' + userCSVHeader());
+            csvFileUsers.newLine();
+        }
     }
 
     private void initSkeletonFile() throws IOException {
-        csvFileSkeletons = new BufferedWriter(new FileWriter(getFilePath() + "_skeletons.csv"));
-        csvFileSkeletons.write("Timestamp" + ',' + skeletonCSVHeader());
-        csvFileSkeletons.newLine();
+        csvFileSkeletons = new BufferedWriter(new FileWriter(getFilePath() + "_skeletons.csv", reopen));
+        if (new File(getFilePath() + "_skeletons.csv").length() == 0) {
+            csvFileSkeletons.write("Timestamp" + ',' + skeletonCSVHeader());
+            csvFileSkeletons.newLine();
+        }
     }
 
     @Override
@@ -88,15 +96,19 @@ public class CSVDataSaver extends AbstractDataSaver {
 
         } catch (IOException ex) {
             log.log(Level.SEVERE, null, ex);
+            reopen = true;
             try {
                 if (csvFileHands != null) {
                     csvFileHands.close();
+                    csvFileHands = null;
                 }
                 if (csvFileUsers != null) {
                     csvFileUsers.close();
+                    csvFileUsers = null;
                 }
                 if (csvFileSkeletons != null) {
                     csvFileSkeletons.close();
+                    csvFileSkeletons = null;
                 }
             } catch (IOException ex1) {
                 log.log(Level.SEVERE, null, ex1);
@@ -185,6 +197,7 @@ public class CSVDataSaver extends AbstractDataSaver {
         } catch (IOException ex) {
             log.log(Level.SEVERE, null, ex);
         } finally {
+            reopen = false;
             csvFileUsers = null;
             csvFileSkeletons = null;
             csvFileHands = null;

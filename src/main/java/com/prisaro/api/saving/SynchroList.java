@@ -104,6 +104,7 @@ public class SynchroList {
     }
     synchronized public void changeLogName(final String fname){      
         list.add(new ChangeLogName(fname));
+        notifyAll();
     }
 
     public synchronized boolean isPaused() {

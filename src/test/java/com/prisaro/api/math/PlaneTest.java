@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.List;
 
+import org.OpenNI.Plane3D;
+import org.OpenNI.Point3D;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -65,6 +67,12 @@ public class PlaneTest {
         Plane z5 = new Plane(new Vector3D(0, 0, 2), new Vector3D(0, 0, 5));
         assertVec(new Vector3D(1, 2, 0), z5.projectVectorToPlane(new Vector3D(1, 2, 3)));
         assertVec(new Vector3D(1, 1, 5), z5.intersectionWithLine(new Vector3D(1, 1, 0), new Vector3D(0, 0, 2)));
+        // an OpenNI plane through Geometry: a distance under 1 and points on both sides
+        Plane3D o5 = new Plane3D(new Point3D(0, 0, 1), new Point3D(0, 0, 5));
+        assertEquals(0.7, Geometry.pointPlaneDistance(new Vector3D(1, 2, 5.7), o5), 1e-6);
+        for (double z : new double[] {7.5, 2.5}) {
+            assertVec(new Vector3D(1, 2, 5), Geometry.pointToPlaneProjection(new Vector3D(1, 2, z), o5));
+        }
         PlaneC c5 = new PlaneC(Coordinates3D.get(0, 0, 2), Coordinates3D.get(0, 0, 5));
         assertVec(new Vector3D(1, 2, 0), c5.projectVectorToPlane(Coordinates3D.get(1, 2, 3)).asVector3D());
     }

@@ -71,6 +71,22 @@ public class CSVDataSaverTest {
     }
 
     @Test
+    public void keepsSavingAfterAFailedWrite() throws Exception {
+        String base = new File(tmp.getRoot(), "c").getPath();
+        File blocked = new File(base + "_users.csv");
+        CSVDataSaver saver = new CSVDataSaver(new SynchroList(1), base);
+        SensorData sd = new SensorData(new Hand[] {new Hand(2, new Vector3D(1, 2, 3), 7)},
+                new User[] {new User(4)});
+        assertTrue(blocked.mkdir()); // the users file cannot be opened
+        saver.saveToDisk(sd);
+        assertTrue(blocked.delete());
+        saver.saveToDisk(sd);
+        saver.closeLogFile();
+        assertEquals(3, lines(base, "_hands.csv").size());
+        assertEquals(2, lines(base, "_users.csv").size());
+    }
+
+    @Test
     public void fullListDropsTheOldestAndPausedListTakesNothing() {
         SynchroList list = new SynchroList(2);
         SensorData[] d = {new SensorData(), new SensorData(), new SensorData()};
