@@ -307,8 +307,9 @@ public class EuclideanTransformation {
     /**
      * Saves transformation matrix into csv file
      * @param filepath
+     * @throws IOException if the file cannot be written
      */
-    public void saveTransMatrix(String filepath) {
+    public void saveTransMatrix(String filepath) throws IOException {
         OutputStreamWriter writer = null;
         
         StringBuilder sb = new StringBuilder(1024);
@@ -332,6 +333,7 @@ public class EuclideanTransformation {
             writer.flush();
         } catch (IOException ex) {
             Logger.getLogger(TransformationMatrix.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         } finally {
             try {
                 if (writer != null) {
@@ -352,14 +354,14 @@ public class EuclideanTransformation {
         transformationMatrix = new Matrix(4, 4);
         
         File file = new File(filepath);
-        Scanner scanner = new Scanner(file).useDelimiter("[\n,]");
-        
-        for (int i = 0; i < 4; i++) {
-            for (int j = 0; j < 4; j++) {
-                String s = scanner.next();
-                double d = Double.parseDouble(s);
-                
-                transformationMatrix.set(i, j, d);
+        try (Scanner scanner = new Scanner(file).useDelimiter("[\n,]")) {
+            for (int i = 0; i < 4; i++) {
+                for (int j = 0; j < 4; j++) {
+                    String s = scanner.next();
+                    double d = Double.parseDouble(s);
+
+                    transformationMatrix.set(i, j, d);
+                }
             }
         }
     }

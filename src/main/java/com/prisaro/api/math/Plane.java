@@ -239,10 +239,13 @@ public class Plane {
 
     File file = new File(filepath);
     writer = new FileWriter(file);
-    sb.append(this.toString());
-    writer.write(sb.toString());
-    writer.flush();
-    writer.close();
+    try {
+      sb.append(this.toString());
+      writer.write(sb.toString());
+      writer.flush();
+    } finally {
+      writer.close();
+    }
   }
 
   public static Plane loadFromFile(String filepath) throws IOException {
@@ -257,12 +260,15 @@ public class Plane {
       = new BufferedReader(new FileReader(filePath));
     char[] buf = new char[1024];
     int numRead;
-    while ((numRead = reader.read(buf)) != -1) {
-      String readData = String.valueOf(buf, 0, numRead);
-      fileData.append(readData);
-      buf = new char[1024];
+    try {
+      while ((numRead = reader.read(buf)) != -1) {
+        String readData = String.valueOf(buf, 0, numRead);
+        fileData.append(readData);
+        buf = new char[1024];
+      }
+    } finally {
+      reader.close();
     }
-    reader.close();
     return fileData.toString();
   }
 }

@@ -34,7 +34,7 @@ public class TransformationMatrix {
     loadTransMatrix(filepath);
   }
 
-  public void saveTransMatrix(String filepath) {
+  public void saveTransMatrix(String filepath) throws IOException {
     OutputStreamWriter writer = null;
     StringBuilder sb = new StringBuilder(1024);
 
@@ -54,6 +54,7 @@ public class TransformationMatrix {
       writer.flush();
     } catch (IOException ex) {
       Logger.getLogger(TransformationMatrix.class.getName()).log(Level.SEVERE, null, ex);
+      throw ex;
     } finally {
       try {
         if (writer != null) {
@@ -70,9 +71,8 @@ public class TransformationMatrix {
     this.transMatrix = new Matrix(3, 4);
     String s;
     double d;
-    try {
-      File file = new File(filepath);
-      Scanner scanner = new Scanner(file).useDelimiter("[\n,]");
+    File file = new File(filepath);
+    try (Scanner scanner = new Scanner(file).useDelimiter("[\n,]")) {
       for (int i = 0; i < 3; i++) {
         for (int j = 0; j < 4; j++) {
           s = scanner.next();
