@@ -60,9 +60,7 @@ public class OpenNIPlayer2CSV {
 
     private static void writeToFile(List<Coordinates3D> points, int id) {
         String filepath =  "/Users/user/Downloads/csv/frame_" + id +  ".csv";
-        try {
-            FileWriter fw = new FileWriter(filepath);
-            BufferedWriter bw = new BufferedWriter(fw);
+        try (FileWriter fw = new FileWriter(filepath); BufferedWriter bw = new BufferedWriter(fw)) {
             bw.write("x,y,z");
             bw.newLine();
             for (Coordinates3D point : points) {
@@ -70,8 +68,6 @@ public class OpenNIPlayer2CSV {
                 bw.newLine();
             }
             bw.flush();
-            bw.close();
-            fw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

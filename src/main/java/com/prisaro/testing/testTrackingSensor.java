@@ -50,6 +50,7 @@ public class testTrackingSensor {
 
                 @Override
                 public void onDestroyHands(Hand h) {
+                    testTrackingSensor.setHand(null);
                 }
 
                 @Override

@@ -45,7 +45,7 @@ public class Floor
         d = - a*floorPoint.getX() - b*floorPoint.getY() - c*floorPoint.getZ();
 
         double dist = Math.abs(a*point.getX() + b*point.getY() + c*point.getZ() + d);
-        return (int) dist;
+        return dist;
     }
 
     public Vector3D projectPointToFloor(Vector3D point)

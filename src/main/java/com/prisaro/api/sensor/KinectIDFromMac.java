@@ -3,6 +3,7 @@ package com.prisaro.api.sensor;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -30,9 +31,10 @@ public class KinectIDFromMac {
 	}
 	public static List <Kinect> getKinectsOnMac () {
 
+		File tmpFile = null;
 		try {
 
-			File tmpFile = new File("/tmp/usb_" + System.currentTimeMillis());
+			tmpFile = Files.createTempFile("usb_", null).toFile();
 			ProcessBuilder pb = new ProcessBuilder("/usr/sbin/system_profiler", "SPUSBDataType", "-xml");
 			pb.redirectErrorStream(true);
 			pb.redirectOutput(tmpFile);
@@ -114,14 +116,17 @@ public class KinectIDFromMac {
 				}
 
 			}
-			tmpFile.delete();
 			return kinects;
 
 		} catch (Exception ex) {
 			Logger.getLogger(KinectIDFromMac.class.getName()).log(Level.SEVERE, null, ex);
+		} finally {
+			if (tmpFile != null) {
+				tmpFile.delete();
+			}
 		}
 
-		return null;
+		return new ArrayList<>();
 
 
 

@@ -56,7 +56,9 @@ public class SensorThreadUpdater implements Runnable {
     }
 
     public TrackingSensor getSensor() {
-        return ts;
+        synchronized (stateLock) {
+            return ts;
+        }
     }
 
     private void initSensor(TrackingSensor.SensorBuilder builder, boolean buildMultiple) {
@@ -145,6 +147,7 @@ public class SensorThreadUpdater implements Runnable {
             exec.awaitTermination(1, TimeUnit.MINUTES);
         } catch (InterruptedException ex) {
             Logger.getLogger(SensorThreadUpdater.class.getName()).log(Level.SEVERE, null, ex);
+            Thread.currentThread().interrupt();
         }
     }
     

@@ -222,6 +222,9 @@ public final class TrackingSensor implements CoordinateConverter  {
                         GestureGenerator gestures = (GestureGenerator)pn;
                         nodes.put(SensorNode.GESTURES, gestures);
                         ProductionNode pn1 = createProductionNodeForDevice(NodeType.HANDS, deviceId);
+                        if (pn1 == null){
+                            throw new GeneralException("Hands Node for device " + deviceId + " was not created.");
+                        }
                         HandsGenerator handGen = (HandsGenerator)pn1;
                         nodes.put(SensorNode.HANDS, handGen);
                         handGen.SetSmoothing(builder.handsSmooth);
@@ -372,8 +375,9 @@ public final class TrackingSensor implements CoordinateConverter  {
     public static List<String> listAllDevices(){
         List<String> devices = new LinkedList<String>();
         String info;
+        Context ctx = null;
         try {
-            Context ctx = new Context();
+            ctx = new Context();
             NodeInfoList nodeList = ctx.enumerateProductionTrees(NodeType.DEVICE);
             if(!nodeList.isEmpty()) {
                 Iterator<NodeInfo> it = nodeList.iterator();
@@ -386,6 +390,10 @@ public final class TrackingSensor implements CoordinateConverter  {
             }
         } catch (GeneralException ex) {
             log.log(Level.SEVERE, null, ex);
+        } finally {
+            if (ctx != null) {
+                ctx.dispose();
+            }
         }
         return devices;
     }
@@ -1307,16 +1315,22 @@ public final class TrackingSensor implements CoordinateConverter  {
          */
         public TrackingSensor build() throws SensorException {
             if (!built.getAndSet(true)){
-                return new TrackingSensor(this);
+                try {
+                    return new TrackingSensor(this);
+                } catch (SensorException ex) {
+                    built.set(false);
+                    throw ex;
+                }
             } else {
                 throw new SensorException("Only one instance of TrackingSensor class is allowed.");
             }
         }
 
         public TrackingSensor buildMultiple() throws SensorException {
-            built.set(true);
             if (this.deviceId != null){
-                return new TrackingSensor(this);
+                TrackingSensor ts = new TrackingSensor(this);
+                built.set(true);
+                return ts;
             } else {
                  throw new SensorException("Trying to built multiple sensors - useDevice(deviceName) method of the builder is mandatory.");
             }

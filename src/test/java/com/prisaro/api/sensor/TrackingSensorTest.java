@@ -173,6 +173,9 @@ public class TrackingSensorTest {
 
     @Test
     public void onlyOneBuiltSensorAtATime() throws Exception {
+        TrackingSensor.SensorBuilder absent = TrackingSensor.getBuilder().enableDepth().useDevice("B00000000000000B");
+        assertThrows(SensorException.class, absent::build); // no such sensor: nothing lives, so a build may follow
+        assertThrows(SensorException.class, absent::buildMultiple);
         TrackingSensor ts = TrackingSensor.getBuilder().enableDepth().build();
         try {
             assertThrows(SensorException.class, () -> TrackingSensor.getBuilder().enableDepth().build());
