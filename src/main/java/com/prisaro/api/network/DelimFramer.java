@@ -31,7 +31,8 @@ public class DelimFramer implements Framer {
                 if (c == DELIMITER.length) {
                     throw new IOException("Message contains delimiter");
                 }
-            } else {
+            } else if (b != DELIMITER[0] || c != DELIMITER.length - 1) {
+                // a space after two spaces keeps them as the delimiter's start
                 c = 0;
             }
         }
@@ -53,6 +54,9 @@ public class DelimFramer implements Framer {
                 if (c == DELIMITER.length) {
                     return messageBuffer.toByteArray();
                 }
+            } else if (nextByte == DELIMITER[0] && c == DELIMITER.length - 1) {
+                // a space after two spaces: the first one is the message's, the last two may start the delimiter
+                messageBuffer.write(nextByte);
             } else {
                 //write what maybe delimiter
                 for (int i = 0; i < c; i++) {

@@ -32,6 +32,7 @@ public class LengthFramer implements Framer {
     /**
      * @return next message, or null at the end of the stream
      * @throws EOFException when the stream ends inside a message
+     * @throws IOException when the length is negative
      */
     @Override
     public byte[] nextMsg() throws IOException {
@@ -40,6 +41,9 @@ public class LengthFramer implements Framer {
             return null;
         }
         int length = first << 24 | in.readUnsignedByte() << 16 | in.readUnsignedShort();
+        if (length < 0) {
+            throw new IOException("Negative message length: " + length);
+        }
         byte[] message = new byte[length];
         in.readFully(message);
         return message;

@@ -69,6 +69,7 @@ public class SensorControl implements Receiver, Runnable, UserListener, HandsLis
         if(!messageQueue.isEmpty()){
             for(byte[] msg : messageQueue){
                 ReceivedMsg received = coder.getMessageFromWire(msg);
+                if (received == null) continue;
                 try {
                     switch (received.getMsgType()){
                         case INIT: InitSensor(received.getHands(), received.isUserEnabled(), received.getSkeletonProfile()); break;
@@ -89,7 +90,7 @@ public class SensorControl implements Receiver, Runnable, UserListener, HandsLis
     @Override
     public void run(){       
         InitSensor(1, true, SkeletonProfile.UPPER_BODY);
-        while(sensor==null){
+        while(sensor==null && !requestClose){
             try {
                 Thread.sleep(250);
             } catch (InterruptedException ex) {
@@ -112,7 +113,9 @@ public class SensorControl implements Receiver, Runnable, UserListener, HandsLis
         }
         
         try {
-            sensor.dispose();
+            if (sensor != null) {
+                sensor.dispose();
+            }
         } catch (SensorException ex) {
             Logger.getLogger(SensorControl.class.getName()).log(Level.SEVERE, null, ex);
         } finally {

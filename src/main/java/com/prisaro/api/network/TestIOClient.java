@@ -28,8 +28,7 @@ public class TestIOClient {
     }
 
     public boolean connect() {
-        try {
-            Socket socket = new Socket(address, port);
+        try (Socket socket = new Socket(address, port)) {
             socket.setReceiveBufferSize(SOCKET_BUFFER);
             System.out.println("ReceiveBuff: " + socket.getReceiveBufferSize());
             socket.setSendBufferSize(SOCKET_BUFFER);

@@ -59,6 +59,7 @@ public class TestIOServer implements Sender {
 
         } catch (IOException ex) {
             log.log(Level.SEVERE, null, ex);
+            return;
         }
 
         int c = 0;
@@ -106,6 +107,11 @@ public class TestIOServer implements Sender {
 
         }
         log.info("Shutdown");
+        try {
+            socket.close();
+        } catch (IOException ex) {
+            log.log(Level.SEVERE, null, ex);
+        }
         for (Connection conn : connections) {
             conn.close();
         }
@@ -181,6 +187,7 @@ public class TestIOServer implements Sender {
                     if (data == null) {
                         // EOS
                         conn.close();
+                        break;
                     }
 
                     TestIOServer.log.info("Connection " + conn.getId() + ": some bytes are available for reading.");

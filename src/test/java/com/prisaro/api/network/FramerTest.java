@@ -24,21 +24,25 @@ public class FramerTest {
         DelimFramer writer = new DelimFramer(null, out);
         // a message may hold a part of the delimiter
         writer.frameMsg(b("a \n"));
-        writer.frameMsg(b("b"));
+        writer.frameMsg(b("b "));
+        writer.frameMsg(b("c"));
         DelimFramer reader = new DelimFramer(in(out, 0), null);
         assertArrayEquals(b("a \n"), reader.nextMsg());
-        assertArrayEquals(b("b"), reader.nextMsg());
+        assertArrayEquals(b("b "), reader.nextMsg());
+        assertArrayEquals(b("c"), reader.nextMsg());
         assertNull(reader.nextMsg());
     }
 
     @Test(timeout = 5000)
     public void delimFramerRefusesAMessageHoldingTheDelimiter() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            new DelimFramer(null, out).frameMsg(b("a  \nb"));
-            fail("accepted");
-        } catch (IOException ex) {
-            assertEquals(0, out.size());
+        for (String m : new String[]{"a  \nb", "a   \nb"}) {
+            try {
+                new DelimFramer(null, out).frameMsg(b(m));
+                fail("accepted " + m);
+            } catch (IOException ex) {
+                assertEquals(0, out.size());
+            }
         }
     }
 
@@ -72,6 +76,11 @@ public class FramerTest {
             } catch (EOFException ex) {
             }
         }
+    }
+
+    @Test(timeout = 5000, expected = IOException.class)
+    public void lengthFramerRefusesANegativeLength() throws IOException {
+        new LengthFramer(new ByteArrayInputStream(new byte[]{-1, -1, -1, -1}), null).nextMsg();
     }
 
     @Test(timeout = 5000)

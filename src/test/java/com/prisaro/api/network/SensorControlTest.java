@@ -33,11 +33,18 @@ public class SensorControlTest {
 
     // starts the server, connects a client that parses the messages as TestIOClient does, starts the control
     private void start() throws Exception {
+        start(sc);
+        scThread = new Thread(sc);
+        scThread.setDaemon(true);
+        scThread.start();
+    }
+
+    private void start(Receiver r) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = s.getLocalPort();
         }
-        server = new TestIOServer(port, sc);
+        server = new TestIOServer(port, r);
         sc.setSender(server);
         serverThread = new Thread(server::connect);
         serverThread.start();
@@ -61,9 +68,6 @@ public class SensorControlTest {
         });
         reader.setDaemon(true);
         reader.start();
-        scThread = new Thread(sc);
-        scThread.setDaemon(true);
-        scThread.start();
     }
 
     // a command as Coder.getMessageFromWire reads it
@@ -122,6 +126,7 @@ public class SensorControlTest {
         await("lost user", l -> l.startsWith("MSG: DESTROY USERS " + id + "["), 15);
         await("destroyed hand", l -> l.startsWith("MSG: DESTROY HANDS "), 2);
 
+        send(3); // not a command: ignored
         send(2); // RQ_OFF
         await("end of stream", EOS::equals, 8);
         scThread.join(5000);
@@ -132,8 +137,8 @@ public class SensorControlTest {
         TrackingSensor.getBuilder().build().dispose();
     }
 
-    @Test(timeout = 20000)
-    public void initBuildsTheSensorWhenThereIsNone() throws Exception {
+    // starts with the control's own init failing while another sensor exists
+    private void startWithoutSensor() throws Exception {
         CountDownLatch initFailed = new CountDownLatch(1);
         Logger log = Logger.getLogger(SensorControl.class.getName());
         Handler h = new Handler() {
@@ -159,9 +164,37 @@ public class SensorControlTest {
             log.removeHandler(h);
             other.dispose();
         }
+    }
+
+    @Test(timeout = 20000)
+    public void initBuildsTheSensorWhenThereIsNone() throws Exception {
+        startWithoutSensor();
         send(0, 1, 1, SkeletonProfile.UPPER_BODY.toNative()); // INIT
         await("new user", l -> l.startsWith("MSG: NEW USERS "), 8);
         send(2);
         await("end of stream", EOS::equals, 8);
+    }
+
+    @Test(timeout = 20000)
+    public void rqOffEndsTheControlWhenThereIsNoSensor() throws Exception {
+        startWithoutSensor();
+        send(2);
+        await("end of stream", EOS::equals, 8);
+        scThread.join(5000);
+        assertFalse(scThread.isAlive());
+    }
+
+    @Test(timeout = 20000)
+    public void serverGivesTheReceiverNoNullWhenTheClientLeaves() throws Exception {
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        start(new SensorControl() {
+            public void messageReceived(byte[] data) {
+                got.add(data == null ? "(null)" : new String(data));
+            }
+        });
+        framer.frameMsg("a".getBytes());
+        assertEquals("a", got.poll(5, TimeUnit.SECONDS));
+        socket.shutdownOutput();
+        assertNull(got.poll(1, TimeUnit.SECONDS));
     }
 }

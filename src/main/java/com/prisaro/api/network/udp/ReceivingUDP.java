@@ -128,7 +128,9 @@ public class ReceivingUDP implements Runnable {
     public void run() {
 
         log.entering("Receiving client", "run");
-        connect();
+        if (!connect()) {
+            requestClose();
+        }
         while (!closeRequest) {
             log.info("Waiting for bytes for reading.");
             for(int i=0; i<receivedBuf.length;i++) receivedBuf[i]=0;

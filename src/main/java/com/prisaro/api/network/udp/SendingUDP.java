@@ -61,6 +61,8 @@ public class SendingUDP implements Sender, Runnable {
     public void requestClose() {
         log.info("Close requested.");
         requestClose = true;
+        // wakes the thread waiting for data
+        exec.shutdownNow();
     }
 
     @Override
@@ -92,7 +94,9 @@ public class SendingUDP implements Sender, Runnable {
 
         }
 
-        socket.close();
+        if (socket != null) {
+            socket.close();
+        }
     }
 
      

@@ -87,12 +87,24 @@ public class ReceivingUDPTest {
                 assertNotNull(got);
             } while (Arrays.equals(first, got));
             assertArrayEquals(second, got);
+            // with nothing queued, a close request ends the sender's thread
+            sender.requestClose();
+            for (long until = System.currentTimeMillis() + 5000; Thread.getAllStackTraces().values().stream()
+                    .flatMap(Arrays::stream).anyMatch(e -> e.getClassName().equals(SendingUDP.class.getName())); ) {
+                assertTrue("sender still runs", System.currentTimeMillis() < until);
+                Thread.sleep(50);
+            }
         } finally {
             Logger.getLogger(ReceivingUDP.class.getName()).removeHandler(handler);
             receiver.destroy();
             sender.requestClose();
-            // wakes the sender up to see the request
-            sender.messageToSend(new byte[0]);
         }
+    }
+
+    @Test(timeout = 5000)
+    public void receivingUDPEndsAndClosesItsSocketWhenItCannotJoin() {
+        ReceivingUDP receiver = new ReceivingUDP("127.0.0.1", 0, null); // not a multicast group
+        receiver.run();
+        assertTrue(receiver.socket.isClosed());
     }
 }
