@@ -3,6 +3,7 @@ package com.prisaro.testing;
 import com.prisaro.api.hands.Hand;
 import com.prisaro.api.hands.HandTrackingSensor;
 import com.prisaro.api.hands.HandsListener;
+import com.prisaro.api.sensor.SensorException;
 
 /**
  *
@@ -11,7 +12,7 @@ import com.prisaro.api.hands.HandsListener;
  */
 public class TestHandsAPI {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws SensorException {
 
         HandTrackingSensor ht = HandTrackingSensor.getInstance();
         ht.startTracking(HandTrackingSensor.GESTURE_WAVE, 4);

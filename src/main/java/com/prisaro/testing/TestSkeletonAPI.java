@@ -1,5 +1,6 @@
 package com.prisaro.testing;
 
+import com.prisaro.api.sensor.SensorException;
 import com.prisaro.api.skeleton.SkeletonTrackingSensor;
 import com.prisaro.api.skeleton.User;
 import com.prisaro.api.skeleton.UserListener;
@@ -13,7 +14,7 @@ public class TestSkeletonAPI {
 
     static boolean kalibrace = false;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws SensorException {
         SkeletonTrackingSensor st = SkeletonTrackingSensor.getInstance();
         st.useSavedCalibrationData(true);
         st.startTracking();

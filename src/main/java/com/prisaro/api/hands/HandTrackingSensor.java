@@ -30,23 +30,25 @@ public class HandTrackingSensor {
 
     /**
      * Creates an instance of HandTrackingSensor
+     * @throws SensorException If the sensor cannot be initialized
      */
-    private HandTrackingSensor() {
+    private HandTrackingSensor() throws SensorException {
         try {
             context = new Context();
             DepthGenerator.create(context);
             gestures = GestureGenerator.create(context);
             handGen = HandsGenerator.create(context);
         } catch (GeneralException ex) {
-            log.log(Level.SEVERE, null, ex);
+            throw new SensorException(ex);
         }
     }
 
     /**
      * Gets single instance of HandTrackingSensor
      * @return current instance of HandTrackingSensor
+     * @throws SensorException If the sensor cannot be initialized
      */
-    public static HandTrackingSensor getInstance() {
+    public static HandTrackingSensor getInstance() throws SensorException {
         if (instance == null) {
             instance = new HandTrackingSensor();
         }
@@ -57,8 +59,9 @@ public class HandTrackingSensor {
      * Starts continuous tracking of at most maxHands hands, each started by the gesture
      * @param gesture
      * @param maxHands
+     * @throws SensorException If the gesture cannot be added or the generators cannot be started
      */
-    public void startTracking(Gesture gesture, int maxHands) {
+    public void startTracking(Gesture gesture, int maxHands) throws SensorException {
         try {
             handTrack = new HandTracking(context, gestures, handGen, maxHands, gesture);
             for (HandsListener l : handsListen) {
@@ -68,7 +71,7 @@ public class HandTrackingSensor {
             context.startGeneratingAll();
             log.info("Started looking for hands.");
         } catch (SensorException | StatusException ex) {
-            log.log(Level.SEVERE, null, ex);
+            throw new SensorException(ex.getMessage());
         }
     }
 

@@ -1,5 +1,7 @@
 package com.prisaro.api.skeleton;
 
+import com.prisaro.api.sensor.SensorException;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -41,8 +43,9 @@ public class SkeletonTrackingSensor {
 
     /**
      * Creates an instance of SkeletonTrackingSensor
+     * @throws SensorException If the sensor cannot be initialized
      */
-    private SkeletonTrackingSensor() {
+    private SkeletonTrackingSensor() throws SensorException {
         new OutArg();
         try {
             context = new Context();
@@ -55,15 +58,16 @@ public class SkeletonTrackingSensor {
             userListen = new ArrayList<UserListener>();
             bindListeners();
         } catch (GeneralException ex) {
-            log.log(Level.SEVERE, null, ex);
+            throw new SensorException(ex);
         }
     }
 
     /**
      * Gets single instance of STSensor
      * @return current instance of STSensor
+     * @throws SensorException If the sensor cannot be initialized
      */
-    public static SkeletonTrackingSensor getInstance() {
+    public static SkeletonTrackingSensor getInstance() throws SensorException {
         if (instance == null) {
             instance = new SkeletonTrackingSensor();
             return instance;
@@ -75,13 +79,14 @@ public class SkeletonTrackingSensor {
 
     /**
      * Starts continuous tracking
+     * @throws SensorException If the generators cannot be started
      */
-    public void startTracking() {
+    public void startTracking() throws SensorException {
         try {
             context.startGeneratingAll();
             log.info("Started looking for users.");
         } catch (StatusException ex) {
-            log.log(Level.SEVERE, null, ex);
+            throw new SensorException(ex);
         }
 
     }
@@ -173,6 +178,9 @@ public class SkeletonTrackingSensor {
     }
 
     protected void onLostUser(int userId) {
+        if (user == null || user.getId() != userId) {
+            return;
+        }
         Iterator<UserListener> it = userListen.iterator();
         while (it.hasNext()) {
             it.next().onLostUser(user);
@@ -190,6 +198,9 @@ public class SkeletonTrackingSensor {
     }
 
     protected void onCalibrationComplete(int userId, CalibrationProgressStatus status) {
+        if (user == null || user.getId() != userId) {
+            return;
+        }
         try {
             if (status.compareTo(CalibrationProgressStatus.OK) == 0) {
                 skeletons.startTracking(userId);

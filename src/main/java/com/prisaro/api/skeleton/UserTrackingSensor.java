@@ -1,5 +1,7 @@
 package com.prisaro.api.skeleton;
 
+import com.prisaro.api.sensor.SensorException;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -34,7 +36,7 @@ public class UserTrackingSensor {
     private int initXRes, initYRes;
     private int pixels[];
 
-    private UserTrackingSensor() {
+    private UserTrackingSensor() throws SensorException {
         new OutArg<>();
         try {
 
@@ -46,7 +48,7 @@ public class UserTrackingSensor {
             bindListeners();
             users = new UserManager();
         } catch (GeneralException ex) {
-            log.log(Level.SEVERE, null, ex);
+            throw new SensorException(ex);
         }
 
     }
@@ -55,8 +57,9 @@ public class UserTrackingSensor {
      * UserTrackingSensor uses the Singleton pattern.
      *
      * @return Instance of the sensor.
+     * @throws SensorException If the sensor cannot be initialized.
      */
-    public static UserTrackingSensor getInstance() {
+    public static UserTrackingSensor getInstance() throws SensorException {
         if (instance == null) {
             instance = new UserTrackingSensor();
             return instance;
@@ -66,13 +69,15 @@ public class UserTrackingSensor {
 
     /**
      * Starts the all available generators.
+     *
+     * @throws SensorException If the generators cannot be started.
      */
-    public void startTracking() {
+    public void startTracking() throws SensorException {
         try {
             context.startGeneratingAll();
             log.info("Started looking for users.");
         } catch (StatusException ex) {
-            log.log(Level.SEVERE, null, ex);
+            throw new SensorException(ex);
         }
     }
 
@@ -123,7 +128,7 @@ public class UserTrackingSensor {
     public int[] getUsersPixels() {
 
 
-        SceneMap sm = userGen.getUserPixels(1).getData();
+        SceneMap sm = userGen.getUserPixels(0).getData();
 
         if (bb == null ||
                 sm.getXRes() != this.initXRes ||

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import com.prisaro.api.math.Vector3D;
 import com.prisaro.api.sensor.TrackingSensor;
+import com.prisaro.api.sensor.SensorException;
+import com.prisaro.api.skeleton.UserTrackingTest;
 import com.prisaro.api.skeleton.UserTrackingTest.Heard;
+import com.prisaro.testing.TestHandsAPI;
 import com.prisaro.testing.testTrackingSensor;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +53,11 @@ public class HandTrackingTest {
         } finally {
             ts.dispose();
         }
+    }
+
+    @Test(timeout = 10000)
+    public void handTrackingSensorThrowsTheSensorExceptionWithNoSensor() throws Exception {
+        assertTrue("job 4", UserTrackingTest.runWithNoSensor(TestHandsAPI.class).contains("in thread \"main\" " + SensorException.class.getName()));
     }
 
     @Test(timeout = 25000)

@@ -14,6 +14,7 @@ import com.prisaro.api.saving.CSVDataSaver;
 import com.prisaro.api.saving.SynchroList;
 import com.prisaro.api.sensor.SensorException;
 import com.prisaro.api.sensor.TrackingSensor;
+import com.prisaro.testing.TestSkeletonAPI;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +24,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.OpenNI.CalibrationProgressStatus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -235,6 +237,13 @@ public class UserTrackingTest {
                 double x = u.getSkeleton().getJoint(TORSO).getX();
                 st.updateWait();
                 assertTrue("job 3: the skeleton follows the visitor walking in", u.getSkeleton().getJoint(TORSO).getX() > x);
+                st.onLostUser(u.getId() + 1);
+                assertSame("job 3: another user leaving drops the tracked one", u, st.getUser());
+                st.onLostUser(u.getId());
+                st.onLostUser(u.getId());
+                assertEquals("job 3: onLostUser of the tracked user, once", Arrays.asList(u), h.lost);
+                st.onCalibrationComplete(u.getId(), CalibrationProgressStatus.OK); // of the user lost
+                assertEquals("job 3: calibrated after lost", 1, h.calibrated.size());
             } finally {
                 st.stopTracking();
             }
@@ -244,6 +253,26 @@ public class UserTrackingTest {
             } else {
                 skel.delete();
             }
+        }
+    }
+
+    /** What a program printed, started with OpenNI finding no sensor. */
+    public static String runWithNoSensor(Class<?> program) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.library.path=/usr/lib",
+                "-cp", System.getProperty("java.class.path"), program.getName()).redirectErrorStream(true);
+        pb.environment().put("OPEN_NI_INSTALL_PATH", "/nonexistent");
+        return new String(pb.start().getInputStream().readAllBytes());
+    }
+
+    /** Started by runWithNoSensor: the user sensor with no sensor to be found. */
+    public static void main(String[] args) throws Exception {
+        UserTrackingSensor.getInstance().getUser(1);
+    }
+
+    @Test(timeout = 20000)
+    public void singletonSensorsThrowTheSensorExceptionWithNoSensor() throws Exception {
+        for (Class<?> c : new Class<?>[] {UserTrackingTest.class, TestSkeletonAPI.class}) {
+            assertTrue("job 3: " + c, runWithNoSensor(c).contains("in thread \"main\" " + SensorException.class.getName()));
         }
     }
 
