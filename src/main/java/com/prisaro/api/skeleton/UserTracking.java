@@ -196,7 +196,7 @@ public final class UserTracking {
         if (pixelsNeedUpdate.getAndSet(false)) {
             synchronized (getUserPixelsLock()) {
                 synchronized (context) {
-                    SceneMap sm = userGen.getUserPixels(1).getData();
+                    SceneMap sm = userGen.getUserPixels(0).getData();
                     if (bb == null
                             || sm.getXRes() != this.initXRes
                             || sm.getYRes() != this.initYRes) {
