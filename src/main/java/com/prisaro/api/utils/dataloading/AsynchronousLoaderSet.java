@@ -1,5 +1,7 @@
 package com.prisaro.api.utils.dataloading;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -63,7 +65,7 @@ public class AsynchronousLoaderSet<E extends Loadable> implements Set<E>, DataLo
          dataLoaderListener.dataLoadingStarted(this);
       }
       synchronized (set) {
-         toLoad.addAndGet(set.size());
+         toLoad.set(set.size());
          for (Iterator<DataLoader<E>> it = set.iterator(); it.hasNext();) {
             DataLoader e = it.next();
             exec.submit(e);
@@ -95,7 +97,8 @@ public class AsynchronousLoaderSet<E extends Loadable> implements Set<E>, DataLo
    public boolean isLoaded(E e) {
       if (e != null) {
          synchronized (set) {
-            return dataloaders.get(e).isLoaded();
+            DataLoader<E> dl = dataloaders.get(e);
+            return dl != null && dl.isLoaded();
          }
       }
       return false;
@@ -114,7 +117,29 @@ public class AsynchronousLoaderSet<E extends Loadable> implements Set<E>, DataLo
 
    @Override
    public Iterator<E> iterator() {
-      return dataloaders.keySet().iterator();
+      synchronized (set) {
+         final Iterator<E> copy = new ArrayList<E>(dataloaders.keySet()).iterator();
+         return new Iterator<E>() {
+
+            private E last;
+
+            @Override
+            public boolean hasNext() {
+               return copy.hasNext();
+            }
+
+            @Override
+            public E next() {
+               return last = copy.next();
+            }
+
+            @Override
+            public void remove() {
+               copy.remove();
+               AsynchronousLoaderSet.this.remove(last);
+            }
+         };
+      }
    }
 
    @Override
@@ -123,8 +148,8 @@ public class AsynchronousLoaderSet<E extends Loadable> implements Set<E>, DataLo
       synchronized (set) {
          array = new Object[set.size()];
          int c = 0;
-         for (DataLoader<E> dataLoader : set) {
-            array[c++] = dataLoader.getData();
+         for (E e : dataloaders.keySet()) {
+            array[c++] = e;
          }
       }
       return array;
@@ -132,7 +157,7 @@ public class AsynchronousLoaderSet<E extends Loadable> implements Set<E>, DataLo
 
    @Override
    public <T> T[] toArray(T[] arr) {
-      return (T[]) this.toArray();
+      return Arrays.asList(this.toArray()).toArray(arr);
    }
 
    @Override
@@ -206,16 +231,18 @@ public class AsynchronousLoaderSet<E extends Loadable> implements Set<E>, DataLo
    @Override
    public boolean retainAll(Collection<?> c) {
       synchronized (set) {
-         clear();
-         addAll((Collection) c);
+         Set<E> others = new HashSet<E>(dataloaders.keySet());
+         others.removeAll(c);
+         return removeAll(others);
       }
-      return true;
    }
 
    @Override
    public void clear() {
-      dataloaders.clear();
-      set.clear();
+      synchronized (set) {
+         dataloaders.clear();
+         set.clear();
+      }
    }
 
    public void addListener(DataLoadingInterface<E> listener) {

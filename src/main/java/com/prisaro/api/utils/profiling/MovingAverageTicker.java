@@ -13,12 +13,12 @@ public class MovingAverageTicker {
     private static final Logger log = Logger.getLogger(MovingAverageTicker.class.getName());
 
     private final long[] diffs;
-    private final long[] diffsSq;
+    private final double[] diffsSq;
 
     private int currCounter = 0;
-    private int counter = currCounter + 1;
+    private int counter = currCounter;
     private long sDiff;
-    private long sDiffSq;
+    private double sDiffSq;
 
     private String name;
     private double ma;
@@ -34,7 +34,7 @@ public class MovingAverageTicker {
     public MovingAverageTicker(String name, int historyLength) {
         this.name = name;
         diffs = new long[historyLength];
-        diffsSq = new long[historyLength];
+        diffsSq = new double[historyLength];
         length = historyLength;
     }
 
@@ -62,10 +62,10 @@ public class MovingAverageTicker {
             log.warning("Toc call before tic call - please call tic first!");
             return;
         }
-        long dSq = d * d;
+        double dSq = (double) d * d;
 
         long oldD = diffs[counter];
-        long oldDSq = diffsSq[counter];
+        double oldDSq = diffsSq[counter];
 
         diffs[counter] = d;
         diffsSq[counter] = dSq;
@@ -73,8 +73,11 @@ public class MovingAverageTicker {
         sDiff += (d - oldD);
         sDiffSq += (dSq - oldDSq);
 
-        ma = sDiff / length;
-        mstd = Math.sqrt((length * sDiffSq - sDiff * sDiff) / (length * (length - 1)));
+        if (currCounter < length) {
+            currCounter++;
+        }
+        ma = (double) sDiff / currCounter;
+        mstd = Math.sqrt((currCounter * sDiffSq - (double) sDiff * sDiff) / currCounter / Math.max(currCounter - 1, 1));
 
         if ((++counter) == length) {
             counter = 0;

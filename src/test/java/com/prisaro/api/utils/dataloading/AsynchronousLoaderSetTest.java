@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -115,5 +118,44 @@ public class AsynchronousLoaderSetTest {
         assertEquals(1, ev.finished.get());
         assertFalse(set.isLoaded(bad));
         assertEquals(3, set.getNumberOfLoadedItems());
+    }
+
+    @Test
+    public void finishesOnceAFailedLoadSucceedsOnTheNextRun() throws Exception {
+        ExecutorService exec = Executors.newSingleThreadExecutor();
+        AsynchronousLoaderSet<Item> set = new AsynchronousLoaderSet<Item>(exec);
+        Events ev = new Events();
+        set.addListener(ev);
+        set.add(new Item(true));
+        set.add(new Item(false) {
+            @Override
+            public boolean load() {
+                return loads++ > 0; // fails the first time only
+            }
+        });
+        set.asynchronousLoadAll();
+        exec.submit(() -> { }).get(); // the first run is over
+        assertEquals(1, set.getNumberOfLoadedItems());
+        set.asynchronousLoadAll();
+        assertTrue(ev.done.await(2, TimeUnit.SECONDS));
+        assertEquals(2, set.getNumberOfLoadedItems());
+        set.shutDownNow();
+    }
+
+    @Test
+    public void setOperationsKeepTheElementsAndTheirLoaders() {
+        AsynchronousLoaderSet<Item> set = new AsynchronousLoaderSet<Item>(1);
+        Item a = new Item(true), b = new Item(true), c = new Item(true);
+        set.addAll(Arrays.asList(a, b, c));
+        assertEquals(3, set.toArray(new Item[0]).length);
+        assertFalse(set.retainAll(Arrays.asList(a, b, c, new Item(true))));
+        assertEquals(3, set.size());
+        assertTrue(set.retainAll(Arrays.asList(a, b)));
+        assertTrue(set.contains(a) && set.contains(b) && set.size() == 2);
+        Iterator<Item> it = set.iterator();
+        it.next();
+        it.remove();
+        assertEquals(1, set.size());
+        set.shutDownNow();
     }
 }

@@ -36,4 +36,18 @@ public class TickerTest {
         assertTrue(ma >= 50000000);
         assertEquals(Math.sqrt(2) * ma, m.getMovingSTD(), 0.2 * ma);
     }
+
+    @Test
+    public void deviationOfLongSegmentsDoesNotOverflow() throws Exception {
+        // samples ~0, ~0 and d = 2.2 s in ns: 3 * (d * d) - d * d is more than a long holds
+        MovingAverageTicker m = new MovingAverageTicker("long", 3);
+        for (int sleep : new int[] {0, 0, 2200}) {
+            m.tic();
+            Thread.sleep(sleep);
+            m.toc(false);
+        }
+        double ma = m.getMovingAverage();
+        assertTrue(ma >= 2200000000.0 / 3);
+        assertEquals(Math.sqrt(3) * ma, m.getMovingSTD(), 0.1 * ma);
+    }
 }
