@@ -66,6 +66,7 @@ public class ReceivingServer implements Runnable {
 
         } catch (IOException ex) {
             log.log(Level.SEVERE, null, ex);
+            return;
         }
 
         int c = 0;
@@ -111,6 +112,11 @@ public class ReceivingServer implements Runnable {
 
         }
         log.info("Shutdown");
+        try {
+            socket.close();
+        } catch (IOException ex) {
+            log.log(Level.SEVERE, null, ex);
+        }
         for (Connection conn : connections) {
             conn.close();
         }
@@ -159,6 +165,7 @@ public class ReceivingServer implements Runnable {
                     if (data == null) {
                         // EOS
                         conn.close();
+                        break;
                     }
 
                     ReceivingServer.log.info("Connection " + conn.getId() + ": some bytes are available for reading.");

@@ -2,7 +2,7 @@ package com.prisaro.api.network.tcp;
 
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -10,7 +10,7 @@ public class SendingClient extends NetworkClient {
 
     private static final Logger log = Logger.getLogger(SendingClient.class.getName());
 
-    private final BlockingQueue<byte[]> dataToSend = new SynchronousQueue<byte[]>();
+    private final BlockingQueue<byte[]> dataToSend = new LinkedBlockingQueue<byte[]>();
 
 
     public SendingClient(String address, int port) {

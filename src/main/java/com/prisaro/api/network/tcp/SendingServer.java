@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.logging.Level;
@@ -70,6 +70,7 @@ public class SendingServer implements Sender, Runnable {
 
         } catch (IOException ex) {
             log.log(Level.SEVERE, null, ex);
+            return;
         }
 
         int c = 0;
@@ -119,6 +120,11 @@ public class SendingServer implements Sender, Runnable {
 
         }
         log.info("Shutdown");
+        try {
+            socket.close();
+        } catch (IOException ex) {
+            log.log(Level.SEVERE, null, ex);
+        }
         for (Connection conn : connections) {
             conn.close();
         }
@@ -202,7 +208,7 @@ public class SendingServer implements Sender, Runnable {
 
         private final Connection conn;
         private volatile boolean closeRequest = false;
-        private final SynchronousQueue<byte[]> dataToSend = new SynchronousQueue<byte[]>();
+        private final LinkedBlockingQueue<byte[]> dataToSend = new LinkedBlockingQueue<byte[]>();
         private int MAX_QUEUE_SIZE = 10;
 
         public Writer(Connection conn) {

@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -57,6 +58,16 @@ public class TcpTest {
         return received;
     }
 
+    // messages {1}..{5} sent back to back all arrive, in order, after any MSG
+    private static void assertOneToFive(BlockingQueue<byte[]> received) throws InterruptedException {
+        for (byte i = 1; i <= 5; i++) {
+            byte[] m;
+            while (Arrays.equals(MSG, m = received.poll(2, TimeUnit.SECONDS))) {
+            }
+            assertArrayEquals(new byte[]{i}, m);
+        }
+    }
+
     @Test(timeout = 10000)
     public void receivingServerGivesTheMessagesOfAClientToItsReceiver() throws Exception {
         int port = freePort();
@@ -66,9 +77,7 @@ public class TcpTest {
             }
 
             public void messageReceived(byte[] array) {
-                if (array != null) {
-                    received.add(array);
-                }
+                received.add(array != null ? array : new byte[0]);
             }
 
             public void requestClose() {
@@ -81,6 +90,9 @@ public class TcpTest {
             framer.frameMsg(new byte[]{1, 2});
             assertArrayEquals(MSG, received.poll(5, TimeUnit.SECONDS));
             assertArrayEquals(new byte[]{1, 2}, received.poll(5, TimeUnit.SECONDS));
+            s.close();
+            // the end of the stream is no message
+            assertNull(received.poll(1, TimeUnit.SECONDS));
         } finally {
             server.requestClose();
         }
@@ -94,15 +106,20 @@ public class TcpTest {
         try (Socket a = connect(port); Socket b = connect(port)) {
             BlockingQueue<byte[]> toA = read(new LengthFramer(a.getInputStream(), a.getOutputStream()));
             BlockingQueue<byte[]> toB = read(new LengthFramer(b.getInputStream(), b.getOutputStream()));
-            // a writer takes a message only when it waits for one: send until both have it
+            // send until both clients are taken in
             byte[] gotA = null, gotB = null;
             while (gotA == null || gotB == null) {
                 server.messageToSend(MSG);
                 gotA = gotA != null ? gotA : toA.poll(100, TimeUnit.MILLISECONDS);
-                gotB = gotB != null ? gotB : toB.poll(0, TimeUnit.MILLISECONDS);
+                gotB = gotB != null ? gotB : toB.poll(100, TimeUnit.MILLISECONDS);
             }
             assertArrayEquals(MSG, gotA);
             assertArrayEquals(MSG, gotB);
+            for (byte i = 1; i <= 5; i++) {
+                server.messageToSend(new byte[]{i});
+            }
+            assertOneToFive(toA);
+            assertOneToFive(toB);
         } finally {
             server.requestClose();
         }
@@ -138,17 +155,28 @@ public class TcpTest {
                 assertTrue(System.nanoTime() - refusedAt > (NetworkClient.RECONNECT_TIMEOUT - 200) * 1000000L);
                 BlockingQueue<byte[]> received = read(new LengthFramer(s.getInputStream(), s.getOutputStream()));
                 byte[] got = null;
-                // submit is taken only while the client waits for data
+                // submit until one arrives
                 while (got == null) {
                     client.submit(MSG);
                     got = received.poll(100, TimeUnit.MILLISECONDS);
                 }
                 assertArrayEquals(MSG, got);
+                for (byte i = 1; i <= 5; i++) {
+                    client.submit(new byte[]{i});
+                }
+                assertOneToFive(received);
             }
         } finally {
             Logger.getLogger(NetworkClient.class.getName()).removeHandler(handler);
             client.requestClose();
             t.interrupt();
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void sendingServerEndsWhenItsPortIsTaken() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            new SendingServer(taken.getLocalPort()).connect();
         }
     }
 }
