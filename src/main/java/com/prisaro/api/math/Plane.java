@@ -234,14 +234,10 @@ public class Plane {
   }
 
   public void saveToFile(String filepath) throws IOException {
-    OutputStreamWriter writer = null;
-    StringBuilder sb = new StringBuilder(1024);
-
     File file = new File(filepath);
-    writer = new FileWriter(file);
+    OutputStreamWriter writer = new FileWriter(file);
     try {
-      sb.append(this.toString());
-      writer.write(sb.toString());
+      writer.write(toString());
       writer.flush();
     } finally {
       writer.close();

@@ -76,7 +76,7 @@ public class TransformationMatrix {
       for (int i = 0; i < 3; i++) {
         for (int j = 0; j < 4; j++) {
           s = scanner.next();
-          d = java.lang.Double.parseDouble(s);
+          d = Double.parseDouble(s);
           transMatrix.set(i, j, d);
         }
       }

@@ -43,8 +43,7 @@ public class TestIOClient {
                     break;
                 }
 
-                String occ = coder.parseMessageToString(msg);
-                System.out.println(occ);
+                System.out.println(coder.parseMessageToString(msg));
             }
             return true;
 

@@ -172,11 +172,9 @@ public class CSVCounterDataSaver extends CounterDataSaver {
     }
 
     public boolean isInitialized() {
-        boolean initialized;
         synchronized (IOLock) {
-            initialized = this.initialized;
+            return initialized;
         }
-        return initialized;
     }
 
     @Override

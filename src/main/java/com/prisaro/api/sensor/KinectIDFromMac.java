@@ -163,7 +163,7 @@ public class KinectIDFromMac {
 		String busPos = deviceId.substring(idx2+1);
 		int pos = Integer.parseInt(busPos.trim());
                 
-		newId += "" + (busId) + "/" + pos;
+		newId += busId + "/" + pos;
 		return newId;
 	}
 

@@ -203,7 +203,7 @@ public final class TrackingSensor implements CoordinateConverter  {
                             builder.userClass = DEFAULT_USER_CLASS;
                         }
                         if (builder.skeleton){
-                            SkeletonCapability skeletons = (SkeletonCapability)userGen.getSkeletonCapability();
+                            SkeletonCapability skeletons = userGen.getSkeletonCapability();
                             
                             skeletons.setSkeletonProfile(SkeletonProfile.fromNative(builder.profile.toNative()));
                             skeletons.setSmoothing(builder.skeletonSmooth);
@@ -239,11 +239,10 @@ public final class TrackingSensor implements CoordinateConverter  {
                         dataSaverThread = new Thread(dataSaver);
                     }
                     if (builder.record){
-                        Object nodeRecorder = Recorder.create(context, "oni");
-                        if (nodeRecorder == null) {
+                        Recorder recorderGen = Recorder.create(context, "oni");
+                        if (recorderGen == null) {
                             throw new GeneralException("Recorder Node was not created.");
                         }
-                        Recorder recorderGen = (Recorder)nodeRecorder;
                         recorder = new DataRecorder(recorderGen, nodes);
                     }
                 }
@@ -263,8 +262,7 @@ public final class TrackingSensor implements CoordinateConverter  {
      */
     public static String getKinectIdFromSN(String sn) {
         if (OSValidator.isUnix()){
-            String kinectId = null;
-            kinectId = convertKinectIdLinux(sn);
+            String kinectId = convertKinectIdLinux(sn);
             if(kinectId==null){
                 log.info("Wrong SN was provided, no Kinect is present or /etc/kinect.conf file was not found.");
                 kinectId = sn;
@@ -402,8 +400,7 @@ public final class TrackingSensor implements CoordinateConverter  {
         log.info("Going to create productionNode of type: [" + nt.toString()+"] for the device: " + deviceId);
         synchronized(context) {
             ProductionNode pn = null;
-            NodeInfoList nil;
-            nil = context.enumerateProductionTrees(nt);
+            NodeInfoList nil = context.enumerateProductionTrees(nt);
             if (!nil.isEmpty()){
                 for(NodeInfo ni:nil){
                     if (ni == null){
@@ -412,7 +409,7 @@ public final class TrackingSensor implements CoordinateConverter  {
                     if(isNodeOfDevice(ni, deviceId)){
                         if(ni.getInstanceName().length() == 0){
                             log.info("Creating: " + ni.toString());
-                            pn = (ProductionNode) context.createProductionTree( ni );
+                            pn = context.createProductionTree( ni );
                             
                         } else {
                             log.info("Already created: " + ni.toString());

@@ -14,7 +14,6 @@ import org.OpenNI.DepthGenerator;
 import org.OpenNI.GeneralException;
 import org.OpenNI.IObservable;
 import org.OpenNI.IObserver;
-import org.OpenNI.OutArg;
 import org.OpenNI.PoseDetectionCapability;
 import org.OpenNI.PoseDetectionEventArgs;
 import org.OpenNI.SkeletonCapability;
@@ -46,7 +45,6 @@ public class SkeletonTrackingSensor {
      * @throws SensorException If the sensor cannot be initialized
      */
     private SkeletonTrackingSensor() throws SensorException {
-        new OutArg();
         try {
             context = new Context();
             DepthGenerator.create(context);

@@ -13,7 +13,6 @@ import org.OpenNI.DepthGenerator;
 import org.OpenNI.GeneralException;
 import org.OpenNI.IObservable;
 import org.OpenNI.IObserver;
-import org.OpenNI.OutArg;
 import org.OpenNI.Point3D;
 import org.OpenNI.SceneMap;
 import org.OpenNI.StatusException;
@@ -37,7 +36,6 @@ public class UserTrackingSensor {
     private int pixels[];
 
     private UserTrackingSensor() throws SensorException {
-        new OutArg<>();
         try {
 
             context = new Context();
@@ -147,7 +145,7 @@ public class UserTrackingSensor {
 
         int c = 0;
         while (bb.remaining() > 0) {
-            pixels[c] = (int) bb.getShort();
+            pixels[c] = bb.getShort();
             c++;
         }
 

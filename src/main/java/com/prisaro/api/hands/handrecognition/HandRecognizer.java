@@ -294,7 +294,7 @@ public class HandRecognizer {
             // compute proportion
             // numberOfHandPoints / convexHullArea
             // must be a fraction, not integer!!!
-            this.solidity = (double) (handPoints.size() / CHull.getArea(cHullPoints));
+            this.solidity = handPoints.size() / CHull.getArea(cHullPoints);
 
             // get the proportion
             this.handProportion = (double) handPoints.size() / (croppedImageSize);

@@ -90,7 +90,7 @@ public class AsynchronousLoaderSet<E extends Loadable> implements Set<E>, DataLo
       }
 
       synchronized (set) {
-         return dataloaders.containsKey((Loadable)o);
+         return dataloaders.containsKey(o);
       }
    }
 
@@ -178,7 +178,7 @@ public class AsynchronousLoaderSet<E extends Loadable> implements Set<E>, DataLo
    public boolean remove(Object o) {
       synchronized (set) {
          if (o != null) {
-            DataLoader dl = dataloaders.remove((Loadable) o);
+            DataLoader dl = dataloaders.remove(o);
             if (dl != null) {
                set.remove(dl);
                return true;
@@ -193,7 +193,7 @@ public class AsynchronousLoaderSet<E extends Loadable> implements Set<E>, DataLo
       synchronized (set) {
          boolean contains = true;
          for (Object object : c) {
-            if (object == null || !contains((Loadable) object)) {
+            if (object == null || !contains(object)) {
                contains = false;
                break;
             }
@@ -220,7 +220,7 @@ public class AsynchronousLoaderSet<E extends Loadable> implements Set<E>, DataLo
       boolean changedAny = false;
       synchronized (c) {
          for (Object o : c) {
-            if (remove((Loadable) o)) {
+            if (remove(o)) {
                changedAny = true;
             }
          }

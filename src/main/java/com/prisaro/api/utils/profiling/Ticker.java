@@ -32,7 +32,7 @@ public class Ticker {
         if (USE_NANO_TIME) {
             difference = diff / 1000000.0;
         } else {
-            difference = (double) diff;
+            difference = diff;
         }
 	return String.format("%.2fms", difference);
     }
