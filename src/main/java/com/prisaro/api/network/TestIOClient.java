@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 public class TestIOClient {
 
     public static void main(String[] argv) throws Exception {
-        TestIOClient client = new TestIOClient("127.0.0.1", 9090);
+        TestIOClient client = new TestIOClient("127.0.0.1", TestIOServer.DEFAULT_PORT);
         client.connect();
     }
     public static final int SOCKET_BUFFER = 1024 * 1024;

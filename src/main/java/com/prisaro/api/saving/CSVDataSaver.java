@@ -32,7 +32,7 @@ public class CSVDataSaver extends AbstractDataSaver {
     private void initHandFile() throws IOException {
         csvFileHands = new BufferedWriter(new FileWriter(getFilePath() + "_hands.csv", reopen));
         if (new File(getFilePath() + "_hands.csv").length() == 0) {
-            csvFileHands.write("Timestamp" + ',' + handCSVHeader());
+            csvFileHands.write("Timestamp" + separator + handCSVHeader());
             csvFileHands.newLine();
         }
     }
@@ -40,7 +40,7 @@ public class CSVDataSaver extends AbstractDataSaver {
     private void initUserFile() throws IOException {
         csvFileUsers = new BufferedWriter(new FileWriter(getFilePath() + "_users.csv", reopen));
         if (new File(getFilePath() + "_users.csv").length() == 0) {
-            csvFileUsers.write("Timestamp" + ',' + userCSVHeader());
+            csvFileUsers.write("Timestamp" + separator + userCSVHeader());
             csvFileUsers.newLine();
         }
     }
@@ -48,7 +48,7 @@ public class CSVDataSaver extends AbstractDataSaver {
     private void initSkeletonFile() throws IOException {
         csvFileSkeletons = new BufferedWriter(new FileWriter(getFilePath() + "_skeletons.csv", reopen));
         if (new File(getFilePath() + "_skeletons.csv").length() == 0) {
-            csvFileSkeletons.write("Timestamp" + ',' + skeletonCSVHeader());
+            csvFileSkeletons.write("Timestamp" + separator + skeletonCSVHeader());
             csvFileSkeletons.newLine();
         }
     }

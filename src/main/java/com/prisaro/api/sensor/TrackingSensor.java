@@ -659,22 +659,22 @@ public final class TrackingSensor implements CoordinateConverter  {
      */
     @Override
     public Vector3D convertProjectiveToRealWorld(Vector3D v){
-        double x = (v.getX() - 320) * v.getZ() / 575.81573;
-        double y = -(v.getY() - 240) * v.getZ() / 575.81573;
+        double x = (v.getX() - 320) * v.getZ() / CONVERSION_CONSTANT;
+        double y = -(v.getY() - 240) * v.getZ() / CONVERSION_CONSTANT;
         double z = (v.getZ());
         return new Vector3D(x, y, z);
     }
 
     public Coordinates3D convertProjectiveToRealWorld(Coordinates3D v){
-        double x = (v.getX() - 320) * v.getZ() / 575.81573;
-        double y = -(v.getY() - 240) * v.getZ() / 575.81573;
+        double x = (v.getX() - 320) * v.getZ() / CONVERSION_CONSTANT;
+        double y = -(v.getY() - 240) * v.getZ() / CONVERSION_CONSTANT;
         double z = (v.getZ());
         return Coordinates3D.get(x, y, z);
     }
 
     public Coordinates3D convertProjectiveToRealWorld(double px,double py,double pz){
-        double rx = (px - 320) * pz / 575.81573;
-        double ry = -(py - 240) * pz / 575.81573;
+        double rx = (px - 320) * pz / CONVERSION_CONSTANT;
+        double ry = -(py - 240) * pz / CONVERSION_CONSTANT;
         double rz = (pz);
         return Coordinates3D.get(rx, ry, rz);
     }
@@ -686,8 +686,8 @@ public final class TrackingSensor implements CoordinateConverter  {
      * @return corresponding vector in real-world homogenous coordinates system but in euclidean-like order.
      */
     public static Vector3D convertProjectiveToEuclideanReal(Vector3D v){
-        double x = (v.getX() - 320) * v.getZ() / 575.81573;
-        double y = -(v.getY() - 240) * v.getZ() / 575.81573;
+        double x = (v.getX() - 320) * v.getZ() / CONVERSION_CONSTANT;
+        double y = -(v.getY() - 240) * v.getZ() / CONVERSION_CONSTANT;
         double z = (v.getZ());
         return new Vector3D(-z, x, y);
     }
@@ -700,8 +700,8 @@ public final class TrackingSensor implements CoordinateConverter  {
     public static void convertFastProjectiveToRealWorld (List<Vector3D> vectors) {
         for(Vector3D v: vectors){
             if(v.getZ() > 0.1 ) {
-                double x = (v.getX() - 320) * v.getZ() / 575.81573;
-                double y = -(v.getY() - 240) * v.getZ() / 575.81573;
+                double x = (v.getX() - 320) * v.getZ() / CONVERSION_CONSTANT;
+                double y = -(v.getY() - 240) * v.getZ() / CONVERSION_CONSTANT;
                 v.setX(x);
                 v.setY(y);
             }
@@ -740,8 +740,8 @@ public final class TrackingSensor implements CoordinateConverter  {
      * @param v Vector3D in projective coordinates with put distance to the sensor as third coordinate
      */
     public void convertOnlyProjectiveToRealWorld(Vector3D v){
-        double x = (v.getX() - 320) * v.getZ() / 575.81573;
-        double y = -(v.getY() - 240) * v.getZ() / 575.81573;
+        double x = (v.getX() - 320) * v.getZ() / CONVERSION_CONSTANT;
+        double y = -(v.getY() - 240) * v.getZ() / CONVERSION_CONSTANT;
         double z = (v.getZ());
         v.setVector(x, y, z);
     }
@@ -753,8 +753,8 @@ public final class TrackingSensor implements CoordinateConverter  {
      */
     public static void convertFastProjectiveToEuclideanReal (List<Vector3D> vectors) {
         for (Vector3D v : vectors){
-            double x = (v.getX() - 320) * v.getZ() / 575.81573;
-            double y = -(v.getY() - 240) * v.getZ() / 575.81573;
+            double x = (v.getX() - 320) * v.getZ() / CONVERSION_CONSTANT;
+            double y = -(v.getY() - 240) * v.getZ() / CONVERSION_CONSTANT;
             double z = (v.getZ());
             v.setVector(-z, x, y);
         }
@@ -770,22 +770,22 @@ public final class TrackingSensor implements CoordinateConverter  {
      */
     @Override
     public Vector3D convertRealWorldToProjective(Vector3D v){
-        double x = 320   + 575.81573*v.getX() / v.getZ();
-        double y =  240  - 575.81573*v.getY() / v.getZ();
+        double x = 320   + CONVERSION_CONSTANT*v.getX() / v.getZ();
+        double y =  240  - CONVERSION_CONSTANT*v.getY() / v.getZ();
         double z = v.getZ();
         return new Vector3D(x,y,z);
     }
 
     public Coordinates3D convertRealWorldToProjective(Coordinates3D v){
-        double x = 320   + 575.81573*v.getX() / v.getZ();
-        double y =  240  - 575.81573*v.getY() / v.getZ();
+        double x = 320   + CONVERSION_CONSTANT*v.getX() / v.getZ();
+        double y =  240  - CONVERSION_CONSTANT*v.getY() / v.getZ();
         double z = v.getZ();
         return Coordinates3D.get(x,y,z);
     }
 
     public Coordinates3D convertRealWorldToProjective(double x,double y,double z){
-        double nx = 320   + 575.81573*x / z;
-        double ny =  240  - 575.81573*y / z;
+        double nx = 320   + CONVERSION_CONSTANT*x / z;
+        double ny =  240  - CONVERSION_CONSTANT*y / z;
         double nz = z;
         return Coordinates3D.get(nx, ny, nz);
     }
@@ -796,8 +796,8 @@ public final class TrackingSensor implements CoordinateConverter  {
      * @return vector in projective coordinates
      */
     public static Vector3D convertEuclideanRealToProjective(Vector3D v){
-        double x = 320   + 575.81573*v.getY() / -v.getX();
-        double y =  240  - 575.81573*v.getZ() / -v.getX();
+        double x = 320   + CONVERSION_CONSTANT*v.getY() / -v.getX();
+        double y =  240  - CONVERSION_CONSTANT*v.getZ() / -v.getX();
         double z = -v.getX();
         return new Vector3D(x,y,z);
     }

@@ -69,7 +69,7 @@ public class ReceivingUDP implements Runnable {
             log.info("Receiving multicast for group " + address + " on port "
                     + port);
             isConnected = true;
-            receivedBuf = new byte[1400];
+            receivedBuf = new byte[SendingUDP.MAX_DATAGRAM_SIZE];
             return true;
         } catch (SocketTimeoutException ex) {
             log.info("Connection timeout");
