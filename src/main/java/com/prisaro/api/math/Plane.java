@@ -221,9 +221,9 @@ public class Plane {
    */
   public Vector3D intersectionWithLine(Vector3D linePoint, Vector3D lineDirection) {
     Vector3D w = Vector3D.sub(point, linePoint);
-    double d = Vector3D.dotProduct(w, this.normal) / Vector3D.dotProduct(lineDirection, this.normal);
+    double t = Vector3D.dotProduct(w, this.normal) / Vector3D.dotProduct(lineDirection, this.normal);
     Vector3D out = new Vector3D(lineDirection);
-    out.multiply(d);
+    out.multiply(t);
     out.add(linePoint);
     return out;
   }

@@ -45,13 +45,13 @@ public class Coder {
     }
 
     public static void printByteHex(byte b, boolean err) {
-        int x = ((int) b) & 0xFF;
-        int dol = x / 16;
-        int last = x % 16;
+        int x = b & BYTEMASK;
+        int high = x / 16;
+        int low = x % 16;
         if (err) {
-            System.err.print(hex(dol) + hex(last) + " ");
+            System.err.print(hex(high) + hex(low) + " ");
         } else {
-            System.out.print(hex(dol) + hex(last) + " ");
+            System.out.print(hex(high) + hex(low) + " ");
         }
     }
 
@@ -142,7 +142,7 @@ public class Coder {
     private int parseMsgParts(byte[] data, int pos, StringBuilder sb) {
         //msg part start
         byte msgPart = data[pos++];
-        int size = ((int) data[pos++]) & BYTEMASK;
+        int size = data[pos++] & BYTEMASK;
 
         ByteBuffer partBuffer = ByteBuffer.wrap(data, pos, size);
 

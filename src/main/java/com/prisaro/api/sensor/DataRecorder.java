@@ -129,7 +129,7 @@ public class DataRecorder {
         recorder = null;
     }
 
-    public boolean isRecordingNode(SensorNode recorder){
-        return recordingNodes.contains(recorder);
+    public boolean isRecordingNode(SensorNode sn){
+        return recordingNodes.contains(sn);
     }
 }

@@ -132,11 +132,11 @@ public class KinectIDFromMac {
 
 	}
 
-	private static Node findClosestSibling(Node n, String string) {
+	private static Node findClosestSibling(Node n, String nodeName) {
 		Node t = n;
 		while (t.getNextSibling()!=null) {
 			t = t.getNextSibling();
-			if (t!=null && t.getNodeName().equals(string)) {
+			if (t!=null && t.getNodeName().equals(nodeName)) {
 				return t;
 			}
 		}

@@ -52,8 +52,8 @@ public class SteadinessRecognizer {
          updateVectorAndTimeouts(v);
          interState = false;
          successiveStateCounter = 0;
-         for (SteadyVectorListener handStateListener : listeners) {
-            handStateListener.countDownStarted();
+         for (SteadyVectorListener listener : listeners) {
+            listener.countDownStarted();
          }
       } else {
          // hand is relatively not moving
@@ -63,8 +63,8 @@ public class SteadinessRecognizer {
             if ((System.currentTimeMillis() - this.initTime) > this.interStateTimeout) {
                updateVectorAndTimeouts(v);
                interState = false;
-               for (SteadyVectorListener handStateListener : listeners) {
-                  handStateListener.countDownStarted();
+               for (SteadyVectorListener listener : listeners) {
+                  listener.countDownStarted();
                }
             }
          } else {
@@ -75,8 +75,8 @@ public class SteadinessRecognizer {
                log.fine("Timeout occured");
                updateVectorAndTimeouts(v);
 
-               for (SteadyVectorListener handStateListener : listeners) {
-                  handStateListener.timerOff(++successiveStateCounter);
+               for (SteadyVectorListener listener : listeners) {
+                  listener.timerOff(++successiveStateCounter);
                }
                timerWentOff = true;
                interState = true;
@@ -100,8 +100,8 @@ public class SteadinessRecognizer {
       this.interState = false;
       this.steady=false;
       updateVectorAndTimeouts(v);
-      for (SteadyVectorListener handStateListener : listeners) {
-         handStateListener.countDownStarted();
+      for (SteadyVectorListener listener : listeners) {
+         listener.countDownStarted();
       }   
    }
 

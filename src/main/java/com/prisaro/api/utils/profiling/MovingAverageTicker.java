@@ -15,8 +15,8 @@ public class MovingAverageTicker {
     private final long[] diffs;
     private final double[] diffsSq;
 
-    private int currCounter = 0;
-    private int counter = currCounter;
+    private int count = 0;
+    private int index = 0;
     private long sDiff;
     private double sDiffSq;
 
@@ -64,23 +64,23 @@ public class MovingAverageTicker {
         }
         double dSq = (double) d * d;
 
-        long oldD = diffs[counter];
-        double oldDSq = diffsSq[counter];
+        long oldD = diffs[index];
+        double oldDSq = diffsSq[index];
 
-        diffs[counter] = d;
-        diffsSq[counter] = dSq;
+        diffs[index] = d;
+        diffsSq[index] = dSq;
 
         sDiff += (d - oldD);
         sDiffSq += (dSq - oldDSq);
 
-        if (currCounter < length) {
-            currCounter++;
+        if (count < length) {
+            count++;
         }
-        ma = (double) sDiff / currCounter;
-        mstd = Math.sqrt((currCounter * sDiffSq - (double) sDiff * sDiff) / currCounter / Math.max(currCounter - 1, 1));
+        ma = (double) sDiff / count;
+        mstd = Math.sqrt((count * sDiffSq - (double) sDiff * sDiff) / count / Math.max(count - 1, 1));
 
-        if ((++counter) == length) {
-            counter = 0;
+        if ((++index) == length) {
+            index = 0;
         }
         if (printResults) {
             log.info("[" + name + "]: " + Ticker.printTimeDiff(ma) + " +- " + Ticker.printTimeDiff(mstd));
